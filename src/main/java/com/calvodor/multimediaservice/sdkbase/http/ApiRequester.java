@@ -6,6 +6,7 @@ import com.calvodor.android.http.HttpUtil;
 import com.calvodor.android.http.Request;
 import com.calvodor.android.http.Result;
 import com.calvodor.android.http.listener.HttpCallback;
+import com.calvodor.multimediaservice.sdkbase.HttpStatus;
 import com.calvodor.multimediaservice.sdkbase.impl.MultimediaServiceImpl;
 import com.calvodor.multimediaservice.sdkbase.util.PrefsStore;
 
@@ -57,7 +58,7 @@ public final class ApiRequester {
      */
     public final void getCustomerProfile(String developerId, boolean bAnonymous, String userName, String callId, HttpCallback callback) {
         String url = "/mcs/custGetProfile.do";
-        Request request = new Request(HttpResultType.CUSTOMER_PROFILE, apiHost, url);
+        Request request = new Request(HttpResultType.CUSTOMER_LOGIN, apiHost, url);
 
         // set parameters
         request.params.put("key", developerId);
@@ -90,7 +91,7 @@ public final class ApiRequester {
     public final void getAgentProfile(String acct, String pw, HttpCallback callback, String extra) {
 
         String url = "/mcs/agentGetProfile.do";
-        Request request = new Request(HttpResultType.AGENT_PROFILE, apiHost, url);
+        Request request = new Request(HttpResultType.AGENT_LOGIN, apiHost, url);
 
         // set parameters:
         request.params.put("type", "android");
@@ -128,7 +129,7 @@ public final class ApiRequester {
     public final void getAgentProfileWithSs(String acct, String pw, String session, HttpCallback callback, String extra) {
 
         String url = "/mcs/agentGetProfile.do";
-        Request request = new Request(HttpResultType.AGENT_PROFILE_SESSION, apiHost, url);
+        Request request = new Request(HttpResultType.PROFILE_UPDATE, apiHost, url);
 
         // set parameters:
         request.params.put("type", "android");
@@ -224,5 +225,9 @@ public final class ApiRequester {
             return false;
 
         return manager.cancelRequest(requestId);
+    }
+
+    public final HttpStatus queryRequestStatus(String requestId) {
+        return manager.queryRequestStatus(requestId);
     }
 }

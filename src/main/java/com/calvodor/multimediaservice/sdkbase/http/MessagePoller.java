@@ -231,11 +231,13 @@ final class MessagePoller {
 
                 if (request == null) {
                     RKCloudLog.e(tag, "getMessage request is null.");
+                    setRunning(false);
                     return;
                 }
 
                 if (request.host == null) {
                     RKCloudLog.e(tag, "getMessage request.host is null.");
+                    setRunning(false);
                     return;
                 }
                 String url = String.valueOf(request.host.toHostString()) + request.url;

@@ -3,6 +3,7 @@ package com.calvodor.multimediaservice.sdkbase.http;
 import com.calvodor.android.http.HttpUtil;
 import com.calvodor.android.http.Request;
 import com.calvodor.android.http.RequestTask;
+import com.calvodor.multimediaservice.sdkbase.HttpStatus;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,9 @@ class RequestDispatcher {
             super.afterExecute(r, t);
             if (r.getClass() == RequestTask.class) {
                 RequestTask requestTask = (RequestTask) r;
+                if (requestTask.getResult() != null) {
+                    finishedResults.put(requestTask.getRequest().requesterId, requestTask.getResult().getResultCode());
+                }
                 removeTask(requestTask.getRequest().requesterId);
             }
         }
@@ -41,6 +45,11 @@ class RequestDispatcher {
      * Keyed by requesterId, so a second running task with the same id replaces the first entry.
      */
     private ConcurrentHashMap<String, RequestTask> requestTasks = new ConcurrentHashMap<String, RequestTask>();
+
+    /**
+     * Result codes of the finished requests, keyed by requesterId.
+     */
+    private ConcurrentHashMap<String, Integer> finishedResults = new ConcurrentHashMap<String, Integer>();
 
     public RequestDispatcher() {
     }
@@ -59,7 +68,7 @@ class RequestDispatcher {
     }
 
     public final void submit(Request request) {
-        executor.submit(new RequestTask(request));
+        executor.execute(new RequestTask(request));
     }
 
     public final void clearQueue() {
@@ -101,5 +110,27 @@ class RequestDispatcher {
             }
         }
         return result;
+    }
+
+    /**
+     * Pending while queued, running while running, finished with its result once done; not
+     * existing for an unknown id or one cancelled before it ran.
+     */
+    public final HttpStatus queryStatus(String requesterId) {
+        HttpStatus status = new HttpStatus(requesterId);
+        for (Runnable r : executor.getQueue()) {
+            if (((RequestTask) r).getRequest().requesterId.equals(requesterId)) {
+                status.setState(HttpStatus.STATE_PENDING);
+                return status;
+            }
+        }
+        if (requestTasks.containsKey(requesterId)) {
+            status.setState(HttpStatus.STATE_RUNNING);
+        } else if (finishedResults.containsKey(requesterId)) {
+            int resultCode = finishedResults.get(requesterId);
+            status.setState(HttpStatus.STATE_FINISHED);
+            status.setResult(resultCode == 0 ? HttpStatus.RESULT_SUCESS : HttpStatus.RESULT_FAILED);
+        }
+        return status;
     }
 }

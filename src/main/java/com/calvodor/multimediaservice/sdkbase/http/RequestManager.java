@@ -4,6 +4,7 @@ import com.calvodor.android.http.Progress;
 import com.calvodor.android.http.Request;
 import com.calvodor.android.http.Result;
 import com.calvodor.android.http.listener.HttpCallback;
+import com.calvodor.multimediaservice.sdkbase.HttpStatus;
 import com.calvodor.multimediaservice.sdkbase.impl.MultimediaServiceImpl;
 
 class RequestManager {
@@ -67,6 +68,10 @@ class RequestManager {
     public final boolean cancelRequest(String uuid) {
 
         return requestQueue.cancel(uuid);
+    }
+
+    public final HttpStatus queryRequestStatus(String uuid) {
+        return requestQueue.queryStatus(uuid);
     }
 
 

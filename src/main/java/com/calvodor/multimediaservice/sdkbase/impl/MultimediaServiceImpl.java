@@ -110,7 +110,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         return INSTANCE;
     }
     
-    public static MultimediaServiceImpl getImplInstance() {
+    public static MultimediaServiceImpl getInstance2() {
 		return INSTANCE;
 	}
 
@@ -1010,11 +1010,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
     @Override
     public HttpStatus queryRequestStatus(String requestId)
     {
-        // No status is tracked: every id gets result -1 and state 4.
-        HttpStatus status = new HttpStatus(requestId);
-        status.setResult(-1);
-        status.setState(4);
-        return status;
+        return httpManager.queryRequestStatus(requestId);
     }
     
     @Override

@@ -1,0 +1,131 @@
+package com.calvodor.multimediaservice.sdkbase;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.calvodor.android.http.Request;
+import com.calvodor.android.lps.ConnectState;
+import com.calvodor.multimediaservice.sdkbase.interfaces.InitCallBack;
+import com.calvodor.stub.ServiceStub;
+
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the SDK against a fresh stand-in server on free ports of this machine; what the SDK hands to
+ * the test's callbacks lands in {@link #events}, in order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected static final String HOST = "127.0.0.1";
+
+    protected final RKServiceBase sdk = RKServiceBase.getInstance();
+    protected final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    protected Context context;
+    protected ServiceStub stub;
+
+    protected final InitCallBack initCallBack = new InitCallBack() {
+        @Override
+        public void onSuccess(String json) {
+            events.add("success " + json);
+        }
+
+        @Override
+        public void onFail(int code, String msg) {
+            events.add("fail " + code + " " + msg);
+        }
+    };
+
+    @Before
+    public void startStub() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        stub = new ServiceStub(HOST, 0, 0, Paths.get("stubs/server/accounts.properties"));
+        stub.start();
+        sdk.setRootHost(HOST, stub.httpPort());
+        sdk.addRKCloudFatalExceptionCallBack(code -> events.add("fatal " + code));
+    }
+
+    @After
+    public void signOut() throws Exception {
+        if (sdk.getContext() != null) {
+            sdk.unInit();
+        }
+        stub.stop();
+    }
+
+    protected String next() throws InterruptedException {
+        String event = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("nothing came back in time", event);
+        return event;
+    }
+
+    protected JSONObject expectSuccess() throws Exception {
+        String event = next();
+        assertTrue(event, event.startsWith("success "));
+        return new JSONObject(event.substring("success ".length()));
+    }
+
+    protected JSONObject loginAgent(String name, String password) throws Exception {
+        sdk.initServicesWithEnterpriseID(context, name, password, initCallBack);
+        return expectSuccess();
+    }
+
+    /** A message callback that reports "name content" for each message. */
+    protected RKServiceBase.MessageCallBack collector(String name) {
+        return messages -> {
+            for (JSONObject message : messages) {
+                events.add(name + " " + message.optString("content"));
+            }
+        };
+    }
+
+    /** The stand-in's send call, as an app builds it. */
+    protected Request sendRequest(String receiverUid, int ptype, String content) {
+        Request request = new Request(0, sdk.getAPIHost(), "/mcs/sendUserMsg.do");
+        request.params.put("ruid", receiverUid);
+        request.params.put("ptype", String.valueOf(ptype));
+        request.params.put("content", content);
+        return request;
+    }
+
+    protected void awaitConnected() throws InterruptedException {
+        waitFor("LPS connected", () -> sdk.getCurrentLPSConnectionState() == ConnectState.CONNECTED);
+    }
+
+    /**
+     * Lets the message fetches under way end: unInit does not stop them, and one that reaches the
+     * server after the next login replaced the session is answered 1011, which is fatal.
+     */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(500);
+    }
+
+    /** Waits for the sign-out that a fatal error starts on another thread to end. */
+    protected void awaitSignedOut() throws InterruptedException {
+        waitFor("sign-out", () -> !sdk.isSDKInitSuccess() && sdk.getCurrentLPSConnectionState() == ConnectState.DISCONNECTED);
+    }
+
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
