@@ -26,7 +26,6 @@ public class LPS {
 
     /** 各地址的监听，以 LPS 的地址为键 */
     private static final Map<String, NPSMessageListener> listeners = new ConcurrentHashMap<String, NPSMessageListener>();
-    private static Context appContext;
     private static volatile boolean debug;
 
     private final String address;
@@ -42,8 +41,10 @@ public class LPS {
         listeners.put(address, listener);
     }
 
+    /**
+     * 客户端连接不需要上下文，故不保存
+     */
     public static void setContext(Context context) {
-        appContext = context;
     }
 
     public static String getVersion() {
