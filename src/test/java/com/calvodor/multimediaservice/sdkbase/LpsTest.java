@@ -22,6 +22,7 @@ public class LpsTest extends SdkTestBase {
         sdk.addLPSConnectionStateChange(listener);
         String uid = loginAgent("alice", "alice-pass").getString("uid");
         awaitConnected();
+        awaitFetchesEnded();
         assertTrue(states.contains(ConnectState.CONNECTED));
 
         sdk.addMessageCallBack(3, collector("pushed"));

@@ -12,6 +12,8 @@ import com.calvodor.multimediaservice.sdkbase.util.PrefsStore;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
@@ -40,9 +42,11 @@ public class PushTest extends SdkTestBase {
     private void messageWaitingWithoutLps() throws Exception {
         String uid = loginAgent("alice", "alice-pass").getString("uid");
         awaitConnected();
+        awaitFetchesEnded();
         sdk.stopLPS();
         sdk.addMessageCallBack(4, collector("pushed"));
         sdk.execute(sendRequest(uid, 4, "waiting"));
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

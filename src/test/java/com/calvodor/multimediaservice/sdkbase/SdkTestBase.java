@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.PowerManager;
 
 import com.calvodor.android.http.Request;
 import com.calvodor.android.lps.ConnectState;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Runs the SDK against a fresh stand-in server on free ports of this machine; what the SDK hands to
@@ -112,6 +114,18 @@ public abstract class SdkTestBase {
      */
     protected static void settle() throws InterruptedException {
         Thread.sleep(500);
+    }
+
+    /**
+     * Lets the message fetches that login and the LPS connection started end, so that a message sent
+     * afterwards comes only through the push under test: the SDK holds its wake lock while one runs.
+     */
+    protected static void awaitFetchesEnded() throws InterruptedException {
+        settle();
+        waitFor("the message fetches to end", () -> {
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            return lock != null && !lock.isHeld();
+        });
     }
 
     /** Waits for the sign-out that a fatal error starts on another thread to end. */
