@@ -119,6 +119,29 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
+    public void initWhileLoggedInReplaysTheProfileOnlyForTheSameAgent() throws Exception {
+        JSONObject alice = loginAgent(" Alice ", "alice-pass");
+        awaitConnected();
+        sdk.initServicesWithEnterpriseID(context, "alice", "alice-pass", initCallBack);
+        assertEquals("success " + alice, events.poll());
+        settle();
+        JSONObject bob = loginAgent("bob", "bob-pass");
+        assertNotEquals(alice.getString("uid"), bob.getString("uid"));
+        assertEquals("bob", sdk.getUserName());
+    }
+
+    @Test
+    public void loginAnswerLackingAFieldFailsAndTheNextInitLogsInAfresh() throws Exception {
+        answer = "{\"ret\":0,\"ss\":\"s1\",\"uid\":\"u9\",\"api\":\"" + HOST + ":1\",\"lps\":\"" + HOST + ":1\"}"; // no fdfs
+        release.countDown();
+        sdk.setRootHost(HOST, startSlowServer().getPort());
+        sdk.initServicesWithEnterpriseID(context, "alice", "alice-pass", initCallBack);
+        assertTrue(next().startsWith("fail 1 "));
+        sdk.setRootHost(HOST, stub.httpPort());
+        loginAgent("alice", "alice-pass");
+    }
+
+    @Test
     public void bannedAgentIsFatal() throws Exception {
         sdk.initServicesWithEnterpriseID(context, "mallory", "mallory-pass", initCallBack);
         assertEquals("fatal 2", next());

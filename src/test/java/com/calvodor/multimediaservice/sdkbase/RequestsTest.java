@@ -10,56 +10,15 @@ import com.calvodor.android.http.Progress;
 import com.calvodor.android.http.Request;
 import com.calvodor.android.http.Result;
 import com.calvodor.android.http.listener.HttpCallback;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpHost;
-import org.junit.After;
 import org.junit.Test;
 
 public class RequestsTest extends SdkTestBase {
-
-    /** A server that answers {"ret":0} only once released; it counts the requests that reach it. */
-    private HttpServer slow;
-    private final CountDownLatch release = new CountDownLatch(1);
-    private final AtomicInteger arrived = new AtomicInteger();
-
-    private HttpHost startSlowServer() throws Exception {
-        slow = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
-        slow.setExecutor(Executors.newCachedThreadPool());
-        slow.createContext("/", exchange -> {
-            arrived.incrementAndGet();
-            try {
-                release.await(20, TimeUnit.SECONDS);
-                byte[] body = "{\"ret\":0}".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            } catch (Exception e) {
-                exchange.close();
-            }
-        });
-        slow.start();
-        return new HttpHost(HOST, slow.getAddress().getPort());
-    }
-
-    @After
-    public void stopSlowServer() {
-        release.countDown();
-        if (slow != null) {
-            slow.stop(0);
-        }
-    }
 
     private final HttpCallback callback = new HttpCallback() {
         @Override

@@ -11,13 +11,21 @@ import com.calvodor.android.http.Request;
 import com.calvodor.android.lps.ConnectState;
 import com.calvodor.multimediaservice.sdkbase.interfaces.InitCallBack;
 import com.calvodor.stub.ServiceStub;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpHost;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +75,40 @@ public abstract class SdkTestBase {
             sdk.unInit();
         }
         stub.stop();
+    }
+
+    /** A server that gives {@link #answer} only once released; it counts the requests that reach it. */
+    protected HttpServer slow;
+    protected String answer = "{\"ret\":0}";
+    protected final CountDownLatch release = new CountDownLatch(1);
+    protected final AtomicInteger arrived = new AtomicInteger();
+
+    protected HttpHost startSlowServer() throws Exception {
+        slow = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            arrived.incrementAndGet();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            } catch (Exception e) {
+                exchange.close();
+            }
+        });
+        slow.start();
+        return new HttpHost(HOST, slow.getAddress().getPort());
+    }
+
+    @After
+    public void stopSlowServer() {
+        release.countDown();
+        if (slow != null) {
+            slow.stop(0);
+        }
     }
 
     protected String next() throws InterruptedException {

@@ -437,6 +437,11 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         catch (JSONException e)
         {
             e.printStackTrace();
+            // A profile lacking a field is a reply that can't be read (code 1). A session saved
+            // before that field was reached is dropped, so the next init does not log in offline.
+            preferences.put("key_user_session", "");
+            state = InitState.STATE_IDLE;
+            initCallBack.onFail(1, e.toString());
         }
     }
 
@@ -498,13 +503,13 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
             return;
         }
 
-        // When already READY, the cached profile JSON is replayed to the caller. Otherwise unInit
-        // clears the saved settings before logging in again.
+        // When already READY for the same user name, the cached profile JSON is replayed to the
+        // caller. For another name unInit clears the saved settings before logging in again.
         if (state == InitState.STATE_READY)
         {
             RKCloudLog.w(TAG, "init sdk--RKCloud has been initialized.");
             String oldName = preferences.get("key_user_name", "");
-            if (oldName.equals(userName))
+            if (oldName.equals(name.toLowerCase(Locale.US).trim()))
             {
                 String preJson = preferences.get("key.last.getprofile.sucess.json", "");
                 initCallBack.onSuccess(preJson);
