@@ -57,7 +57,7 @@ public class XiaoMiMessageReciver extends PushMessageReceiver {
                 String registerId = cmdArg1;
                 log = registerId;
                 RKCloudLog.e(tag, log);
-                MultimediaServiceImpl.getInstance2().updateRegisterId(registerId);
+                MultimediaServiceImpl.getInstance().updateRegisterId(registerId);
             }
         }
     }

@@ -168,7 +168,7 @@ public final class ApiRequester {
         Request request = new Request(HttpResultType.GET_MESSAGE, customHost, url);
 
         request.params = new HashMap<String, String>();
-        request.params.put("ss", MultimediaServiceImpl.getInstance2().getSession());
+        request.params.put("ss", MultimediaServiceImpl.getInstance().getSession());
         request.params.put("sl", String.valueOf(mMsgMaxSerialNum));
         request.params.put("lt", String.valueOf(rows));
 
@@ -192,7 +192,7 @@ public final class ApiRequester {
         }
 
         // Append extra params.
-        task.params.put("ss", MultimediaServiceImpl.getInstance2().getSession());
+        task.params.put("ss", MultimediaServiceImpl.getInstance().getSession());
 
         // submit request.
         manager.submit(task);
@@ -206,7 +206,7 @@ public final class ApiRequester {
             request.requesterId = nextRequesterId();
         }
 
-        request.params.put("ss", MultimediaServiceImpl.getInstance2().getSession());
+        request.params.put("ss", MultimediaServiceImpl.getInstance().getSession());
         return HttpUtil.processRequest(request);
     }
 

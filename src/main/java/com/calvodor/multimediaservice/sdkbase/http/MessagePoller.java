@@ -138,7 +138,7 @@ final class MessagePoller {
         // If at least one message was posted, sync the sequence number
         if (0 != maxSerial) {
 
-            PrefsStore preferences = MultimediaServiceImpl.getInstance2().getPreferences();
+            PrefsStore preferences = MultimediaServiceImpl.getInstance().getPreferences();
             long mMsgMaxSerialNum = preferences.getLong("key_max_message_id", 0);
             // 序列号不一致时，说明是新序列号，可以记录下来
             if (mMsgMaxSerialNum < maxSerial) {
@@ -189,7 +189,7 @@ final class MessagePoller {
                                 int pType = dispatcables.keyAt(i);
                                 // 循环处理每个业务类型的消息，调用回调进行处理
                                 final ArrayList<JSONObject> list = dispatcables.get(pType);
-                                List<RKServiceBase.MessageCallBack> callBacks = MultimediaServiceImpl.getInstance2().getMessageCallBacks().get(pType);
+                                List<RKServiceBase.MessageCallBack> callBacks = MultimediaServiceImpl.getInstance().getMessageCallBacks().get(pType);
                                 if (null != callBacks) {
                                     for (RKServiceBase.MessageCallBack msgCallBack : callBacks) {
                                         // 调用回调进行分发处理
@@ -249,7 +249,7 @@ final class MessagePoller {
                 if (httpResult.getResultCode() == 1011 ||
                         httpResult.getResultCode() == 1999) {
                     // Fatal Error
-                    MultimediaServiceImpl.getInstance2().handleFatalError(httpResult.getResultCode());
+                    MultimediaServiceImpl.getInstance().handleFatalError(httpResult.getResultCode());
                 } else if (MultimediaServiceImpl.getServiceInstance().isSDKInitSuccess()) {
                     if (httpResult.getResultCode() == 0) {
                         RKCloudLog.d(tag, "get message sucess, reason=" + httpResult.getResultCode());
@@ -281,7 +281,7 @@ final class MessagePoller {
 
                                 // 添加本次获取的消息，并继续获取消息
                                 addMessages(messages);
-                                MultimediaServiceImpl.getInstance2().getHttpManager().getMessage();
+                                MultimediaServiceImpl.getInstance().getHttpManager().getMessage();
 
                             } else {
                                 RKCloudLog.d(tag, "get message sucess, but get no message.");
@@ -305,18 +305,18 @@ final class MessagePoller {
                                 messageRows = 0;
                                 RKCloudLog.d(tag, "getMessagePow = " + messageRows);
 
-                                MultimediaServiceImpl.getInstance2().getHttpManager().getMessage();
+                                MultimediaServiceImpl.getInstance().getHttpManager().getMessage();
                             } else if (messageRows != 0) {
                                 messageRows--; // Use a lower number of pow to retry
                                 RKCloudLog.d(tag, "get message messageRows=" + messageRows);
 
-                                MultimediaServiceImpl.getInstance2().getHttpManager().getMessage();
+                                MultimediaServiceImpl.getInstance().getHttpManager().getMessage();
                             } else if (retryCount < 3) {
                                 RKCloudLog.d(tag, "get message retry times < 3 do retry get message.");
                                 // Stop after 3 tries
                                 retryCount++;
 
-                                MultimediaServiceImpl.getInstance2().getHttpManager().getMessage();
+                                MultimediaServiceImpl.getInstance().getHttpManager().getMessage();
                             } else {
                                 RKCloudLog.d(tag, "get message retry times > 3 reset all params.");
                                 // 重置所有参数
@@ -331,7 +331,7 @@ final class MessagePoller {
                 setRunning(false);
                 // 请求期间又有新的请求时，再获取一次消息
                 if (requestCount.get() > 0) {
-                    MultimediaServiceImpl.getInstance2().getHttpManager().getMessage();
+                    MultimediaServiceImpl.getInstance().getHttpManager().getMessage();
                 }
 
             } finally {

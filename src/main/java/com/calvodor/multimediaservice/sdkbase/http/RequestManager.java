@@ -94,7 +94,7 @@ class RequestManager {
         public final void onThreadResponse(Result response) {
             if (response.getResultCode() == 1011 ||
                     response.getResultCode() == 1999) {
-                MultimediaServiceImpl.getInstance2().handleFatalError(response.getResultCode());
+                MultimediaServiceImpl.getInstance().handleFatalError(response.getResultCode());
             }
             if (delegate != null) {
                 delegate.onThreadResponse(response);

@@ -110,7 +110,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         return INSTANCE;
     }
     
-    public static MultimediaServiceImpl getInstance2() {
+    public static MultimediaServiceImpl getInstance() {
 		return INSTANCE;
 	}
 
