@@ -92,7 +92,7 @@ final class MessagePoller {
             setRunning(true);
 
             // Submit a task to request messages.
-            requestExecutor.execute(new RequestTask2(request));
+            requestExecutor.execute(new MessageRequestTask(request));
         }
     }
 
@@ -211,11 +211,11 @@ final class MessagePoller {
     }
 
     // Runs one message request and handles its result.
-    final class RequestTask2 implements Runnable {
+    final class MessageRequestTask implements Runnable {
 
         private Request request;
 
-        public RequestTask2(Request request) {
+        public MessageRequestTask(Request request) {
             this.request = request;
         }
 
