@@ -161,7 +161,7 @@ public final class ApiRequester {
      * Enqueues a message-fetching request.
      */
     public final void getMessage() {
-        long mMsgMaxSerialNum = PrefsStore.getInstance().getLong("key_max_message_id", 0);
+        long maxSerial = PrefsStore.getInstance().getLong("key_max_message_id", 0);
         int rows = manager.getMessageRowCount();
 
         String url = "/mcs/getMessage.do";
@@ -169,7 +169,7 @@ public final class ApiRequester {
 
         request.params = new HashMap<String, String>();
         request.params.put("ss", MultimediaServiceImpl.getInstance().getSession());
-        request.params.put("sl", String.valueOf(mMsgMaxSerialNum));
+        request.params.put("sl", String.valueOf(maxSerial));
         request.params.put("lt", String.valueOf(rows));
 
         request.requesterId = nextRequesterId();

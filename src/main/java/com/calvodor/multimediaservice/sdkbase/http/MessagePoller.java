@@ -48,7 +48,7 @@ final class MessagePoller {
 
     public MessagePoller() {
         messageQueue = new LinkedBlockingQueue<SparseArray<ArrayList<JSONObject>>>();
-        messageRows = 8;
+        messageRowsPow = 8;
         successStreak = 0;
         retryCount = 0;
 
@@ -63,7 +63,7 @@ final class MessagePoller {
     }
 
     // 一次获取消息数量的2的幂指数
-    private int messageRows;
+    private int messageRowsPow;
     // 最近成功获取消息的次数统计，上限为3
     private int successStreak;
     // 连续失败重试次数，上限为3
@@ -80,7 +80,7 @@ final class MessagePoller {
      * 获取一次请求消息数量
      */
     public final int getMessageRowCount() {
-        return (int) Math.pow(2, messageRows);
+        return (int) Math.pow(2, messageRowsPow);
     }
 
     /**
@@ -104,7 +104,7 @@ final class MessagePoller {
         long maxSerial = 0;
 
         // 先分类存放
-        SparseArray<ArrayList<JSONObject>> dispaMsgs = new SparseArray<>();
+        SparseArray<ArrayList<JSONObject>> messagesByType = new SparseArray<>();
         for (JSONObject jsonObject : messages) {
             try {
                 int pType = jsonObject.getInt("ptype");
@@ -113,10 +113,10 @@ final class MessagePoller {
                     maxSerial = serial;
                 }
 
-                ArrayList<JSONObject> tempMsgList = dispaMsgs.get(pType);
+                ArrayList<JSONObject> tempMsgList = messagesByType.get(pType);
                 if (null == tempMsgList) {
                     tempMsgList = new ArrayList<JSONObject>();
-                    dispaMsgs.put(pType, tempMsgList);
+                    messagesByType.put(pType, tempMsgList);
                 }
 
                 tempMsgList.add(jsonObject);
@@ -127,11 +127,11 @@ final class MessagePoller {
             }
         }
 
-        if (dispaMsgs.size() > 0) {
+        if (messagesByType.size() > 0) {
             RKCloudLog.d(tag, "have new message to add queue");
 
             // 添加消息到队列中
-            messageQueue.add(dispaMsgs);
+            messageQueue.add(messagesByType);
         }
 
         // 更新序列号
@@ -139,12 +139,12 @@ final class MessagePoller {
         if (0 != maxSerial) {
 
             PrefsStore preferences = MultimediaServiceImpl.getInstance().getPreferences();
-            long mMsgMaxSerialNum = preferences.getLong("key_max_message_id", 0);
+            long savedMaxSerial = preferences.getLong("key_max_message_id", 0);
             // 序列号不一致时，说明是新序列号，可以记录下来
-            if (mMsgMaxSerialNum < maxSerial) {
-                RKCloudLog.d(tag, "mMsgMaxSerialNum < maxSerial:maxSerial="+maxSerial);
-                mMsgMaxSerialNum = maxSerial;
-                preferences.putLong("key_max_message_id", mMsgMaxSerialNum);
+            if (savedMaxSerial < maxSerial) {
+                RKCloudLog.d(tag, "savedMaxSerial < maxSerial:maxSerial="+maxSerial);
+                savedMaxSerial = maxSerial;
+                preferences.putLong("key_max_message_id", savedMaxSerial);
             }
         } else {
             RKCloudLog.d(tag, "ackMessage serial= 0 ");
@@ -174,9 +174,9 @@ final class MessagePoller {
                 // 有新消息时，先出队，再分发。未中断时才循环
                 while (!this.isInterrupted()) {
                     // 更新消息排序队列
-                    SparseArray<ArrayList<JSONObject>> dispatcables = messageQueue.poll(2 * 1000, TimeUnit.SECONDS);
+                    SparseArray<ArrayList<JSONObject>> messagesByType = messageQueue.poll(2 * 1000, TimeUnit.SECONDS);
 
-                    if (null != dispatcables) {
+                    if (null != messagesByType) {
                         RKCloudLog.d(tag, "have new message to dispatch");
 
                         ProcessingLock guard = ProcessingLock.getInstance();
@@ -185,10 +185,10 @@ final class MessagePoller {
                         }
 
                         try {
-                            for (int i = 0; i < dispatcables.size(); i++) {
-                                int pType = dispatcables.keyAt(i);
+                            for (int i = 0; i < messagesByType.size(); i++) {
+                                int pType = messagesByType.keyAt(i);
                                 // 循环处理每个业务类型的消息，调用回调进行处理
-                                final ArrayList<JSONObject> list = dispatcables.get(pType);
+                                final ArrayList<JSONObject> list = messagesByType.get(pType);
                                 List<RKServiceBase.MessageCallBack> callBacks = MultimediaServiceImpl.getInstance().getMessageCallBacks().get(pType);
                                 if (null != callBacks) {
                                     for (RKServiceBase.MessageCallBack msgCallBack : callBacks) {
@@ -259,10 +259,10 @@ final class MessagePoller {
                         // 成功获取消息的次数超过3次时，增大一次获取消息时的pow值
                         if (successStreak > 3) {
                             successStreak = 0;
-                            if (messageRows < 8) {
-                                messageRows++;
+                            if (messageRowsPow < 8) {
+                                messageRowsPow++;
                             }
-                            RKCloudLog.d(tag, "get message messageRows=" + messageRows);
+                            RKCloudLog.d(tag, "get message messageRowsPow=" + messageRowsPow);
                         }
 
                         // 成功时，取出消息
@@ -301,14 +301,14 @@ final class MessagePoller {
                                 httpResult.getResultCode() == 3) {
                             RKCloudLog.d(tag, "get message fail, reason=" + httpResult.getResultCode());
                             // 获取失败时逐步降低一次获取消息的pow值，降至0后有限次重试
-                            if (messageRows == 8) {
-                                messageRows = 0;
-                                RKCloudLog.d(tag, "getMessagePow = " + messageRows);
+                            if (messageRowsPow == 8) {
+                                messageRowsPow = 0;
+                                RKCloudLog.d(tag, "getMessagePow = " + messageRowsPow);
 
                                 MultimediaServiceImpl.getInstance().getHttpManager().getMessage();
-                            } else if (messageRows != 0) {
-                                messageRows--; // Use a lower number of pow to retry
-                                RKCloudLog.d(tag, "get message messageRows=" + messageRows);
+                            } else if (messageRowsPow != 0) {
+                                messageRowsPow--; // Use a lower number of pow to retry
+                                RKCloudLog.d(tag, "get message messageRowsPow=" + messageRowsPow);
 
                                 MultimediaServiceImpl.getInstance().getHttpManager().getMessage();
                             } else if (retryCount < 3) {
@@ -321,7 +321,7 @@ final class MessagePoller {
                                 RKCloudLog.d(tag, "get message retry times > 3 reset all params.");
                                 // 重置所有参数
                                 retryCount = 0;
-                                messageRows = 0;
+                                messageRowsPow = 0;
                                 successStreak = 0;
                             }
                         }
