@@ -23,7 +23,7 @@ public final class ApiRequester {
     }
 
     private HttpHost apiHost;
-    private HttpHost customHost;
+    private HttpHost userApiHost;
     private RequestManager manager;
 
     private ApiRequester() {
@@ -39,12 +39,12 @@ public final class ApiRequester {
     public final void setRootHost(String rootHost, int rootPort){
         apiHost = new HttpHost(rootHost, rootPort);
     }
-    public final void setRootHostPort(String rootAPIHostPort){
-        String[] hostPortPair = rootAPIHostPort.split(":");
-        String rootHost = hostPortPair[0];
-        int rootPort = Integer.parseInt(hostPortPair[1]);
+    public final void setUserApiHost(String apiHostPort){
+        String[] hostPortPair = apiHostPort.split(":");
+        String host = hostPortPair[0];
+        int port = Integer.parseInt(hostPortPair[1]);
 
-        customHost = new HttpHost(rootHost, rootPort);
+        userApiHost = new HttpHost(host, port);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class ApiRequester {
         int rows = manager.getMessageRowCount();
 
         String url = "/mcs/getMessage.do";
-        Request request = new Request(HttpResultType.GET_MESSAGE, customHost, url);
+        Request request = new Request(HttpResultType.GET_MESSAGE, userApiHost, url);
 
         request.params = new HashMap<String, String>();
         request.params.put("ss", MultimediaServiceImpl.getInstance().getSession());

@@ -233,7 +233,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
                     try {
                         JSONObject json = result.getJsonResult();
                         // "api" is a "host:port" string; the same value is saved for getAPIHost.
-                        httpManager.setRootHostPort(json.getString("api"));
+                        httpManager.setUserApiHost(json.getString("api"));
                         uid = json.getString("uid");
                         // 保存当前最新的文件上传大小限制
                         mmsMaxSize = json.optInt("mmsmax", 0);
@@ -341,7 +341,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
                 try
                 {
                     JSONObject json = result.getJsonResult();
-                    httpManager.setRootHostPort(json.getString("api"));
+                    httpManager.setUserApiHost(json.getString("api"));
                     uid = json.getString("uid");
                     // 保存当前最新的文件上传大小限制
                     mmsMaxSize = json.optInt("mmsmax", 0);
@@ -393,7 +393,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         {
             JSONObject json = result.getJsonResult();
 
-            httpManager.setRootHostPort(json.getString("api"));
+            httpManager.setUserApiHost(json.getString("api"));
             session = json.getString("ss");
             uid = json.getString("uid");
             mmsMaxSize = json.optInt("mmsmax", 0);
@@ -712,7 +712,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         String lastSession = preferences.get("key_user_session", null);
         if (!TextUtils.isEmpty(lastSession))
         {
-            httpManager.setRootHostPort(preferences.get("key_api_host", ""));
+            httpManager.setUserApiHost(preferences.get("key_api_host", ""));
             this.userName = preferences.get("key_user_name", null);
             this.uid = preferences.get("key_user_uid", "");
             this.session = lastSession;
