@@ -7,6 +7,7 @@ import com.calvodor.android.http.Request;
 import com.calvodor.android.http.Result;
 import com.calvodor.multimediaservice.sdkbase.RKServiceBase;
 import com.calvodor.multimediaservice.sdkbase.impl.MultimediaServiceImpl;
+import com.calvodor.multimediaservice.sdkbase.impl.ResponseCode;
 import com.calvodor.multimediaservice.sdkbase.util.PrefsStore;
 import com.calvodor.multimediaservice.sdkbase.util.ProcessingLock;
 import com.calvodor.multimediaservice.sdkbase.util.RKCloudLog;
@@ -246,8 +247,8 @@ final class MessagePoller {
                 requestCount.set(0);
                 Result httpResult = HttpUtil.processRequest(request);
 
-                if (httpResult.getResultCode() == 1011 ||
-                        httpResult.getResultCode() == 1999) {
+                if (httpResult.getResultCode() == ResponseCode.INVALID_SESSION ||
+                        httpResult.getResultCode() == ResponseCode.BANNED_USER) {
                     // Fatal Error
                     MultimediaServiceImpl.getInstance().handleFatalError(httpResult.getResultCode());
                 } else if (MultimediaServiceImpl.getServiceInstance().isSDKInitSuccess()) {

@@ -6,6 +6,7 @@ import com.calvodor.android.http.Result;
 import com.calvodor.android.http.listener.HttpCallback;
 import com.calvodor.multimediaservice.sdkbase.HttpStatus;
 import com.calvodor.multimediaservice.sdkbase.impl.MultimediaServiceImpl;
+import com.calvodor.multimediaservice.sdkbase.impl.ResponseCode;
 
 class RequestManager {
 
@@ -92,8 +93,8 @@ class RequestManager {
 
         @Override
         public final void onThreadResponse(Result response) {
-            if (response.getResultCode() == 1011 ||
-                    response.getResultCode() == 1999) {
+            if (response.getResultCode() == ResponseCode.INVALID_SESSION ||
+                    response.getResultCode() == ResponseCode.BANNED_USER) {
                 MultimediaServiceImpl.getInstance().handleFatalError(response.getResultCode());
             }
             if (delegate != null) {

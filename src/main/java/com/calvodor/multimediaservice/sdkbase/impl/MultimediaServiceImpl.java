@@ -18,6 +18,7 @@ import com.calvodor.android.lps.LPS;
 import com.calvodor.android.lps.NPSMessageListener;
 import com.calvodor.multimediaservice.sdkbase.HttpStatus;
 import com.calvodor.multimediaservice.sdkbase.RKServiceBase;
+import com.calvodor.multimediaservice.sdkbase.RKServiceErrorCode;
 import com.calvodor.multimediaservice.sdkbase.http.ApiRequester;
 import com.calvodor.multimediaservice.sdkbase.http.HttpResultType;
 import com.calvodor.multimediaservice.sdkbase.interfaces.InitCallBack;
@@ -180,7 +181,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
                 {
                     // A failed LPS authentication is treated like server status 1011: fatal
                     // callback code 1, then unInit.
-                    handleFatalError(1011);
+                    handleFatalError(ResponseCode.INVALID_SESSION);
                 }
             }
         });
@@ -370,11 +371,11 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
             {
                 // Only 1011 and 4001 are fatal for a profile update; other failures leave the
                 // current login in place.
-                if (1011 == result.getResultCode())
+                if (ResponseCode.INVALID_SESSION == result.getResultCode())
                 {
                     handleFatalError(result.getResultCode());
                 }
-                else if (4001 == result.getResultCode())
+                else if (ResponseCode.ACCOUNT_OR_PASSWORD_ERROR == result.getResultCode())
                 {
                     handleFatalError(result.getResultCode());
                 }
@@ -441,7 +442,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
             // before that field was reached is dropped, so the next init does not log in offline.
             preferences.put("key_user_session", "");
             state = InitState.STATE_IDLE;
-            initCallBack.onFail(1, e.toString());
+            initCallBack.onFail(RKServiceErrorCode.RK_FAILURE, e.toString());
         }
     }
 
@@ -479,7 +480,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         if (null == context || TextUtils.isEmpty(name) || TextUtils.isEmpty(password))
         {
             // Code 3 reports missing or empty parameters.
-            initCallBack.onFail(3, null);
+            initCallBack.onFail(RKServiceErrorCode.RK_PARAMS_ERROR, null);
             RKCloudLog.w(TAG, "init sdk--some params are empty.");
             return;
         }
@@ -603,7 +604,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         // 参数校验
         if (null == context || TextUtils.isEmpty(enterpriseId))
         {
-            initCallBack.onFail(3, null);
+            initCallBack.onFail(RKServiceErrorCode.RK_PARAMS_ERROR, null);
             RKCloudLog.w(TAG, "init sdk--some params are empty.");
             return;
         }
@@ -661,7 +662,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
             if (TextUtils.isEmpty(name))
             {
                 state = InitState.STATE_IDLE;
-                initCallBack.onFail(3, null);
+                initCallBack.onFail(RKServiceErrorCode.RK_PARAMS_ERROR, null);
                 RKCloudLog.w(TAG, "init sdk--uname are empty.");
                 return;
             }
@@ -733,7 +734,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         else
         {
             state = InitState.STATE_IDLE;
-            initCallBack.onFail(1, null);
+            initCallBack.onFail(RKServiceErrorCode.RK_FAILURE, null);
         }
 
         RKCloudLog.d(TAG, "doOfflineInit--end");
@@ -897,8 +898,8 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         {
             switch (statusCode)
             {
-                case 1011:
-                case 4001:
+                case ResponseCode.INVALID_SESSION:
+                case ResponseCode.ACCOUNT_OR_PASSWORD_ERROR:
                     fatalExceptionCallBack.onRKServiceFatalException(1);
                     break;
                 default:
@@ -1005,7 +1006,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         Result result = null;
         result = ApiRequester.executeRequest(request);
         // 处理重要异常  1011/1999
-        if (result.getResultCode() == 1011 || result.getResultCode() == 1999)
+        if (result.getResultCode() == ResponseCode.INVALID_SESSION || result.getResultCode() == ResponseCode.BANNED_USER)
         {
             handleFatalError(result.getResultCode());
         }
