@@ -37,11 +37,9 @@ public class XiaoMiMessageReciver extends PushMessageReceiver {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = (arguments != null && arguments.size() > 0) ? arguments.get(0) : null;
-        String log;
         if ("register".equals(command)) {
             if (message.getResultCode() == 0) {
-                log = "registerId : " + cmdArg1;
-                RKCloudLog.e(tag, log);
+                RKCloudLog.e(tag, "registerId : " + cmdArg1);
             }
         }
     }
@@ -51,12 +49,10 @@ public class XiaoMiMessageReciver extends PushMessageReceiver {
         String command = message.getCommand();
         List<String> arguments = message.getCommandArguments();
         String cmdArg1 = (arguments != null && arguments.size() > 0) ? arguments.get(0) : null;
-        String log;
         if ("register".equals(command)) {
             if (message.getResultCode() == 0) {
                 String registerId = cmdArg1;
-                log = registerId;
-                RKCloudLog.e(tag, log);
+                RKCloudLog.e(tag, registerId);
                 MultimediaServiceImpl.getInstance().updateRegisterId(registerId);
             }
         }

@@ -27,9 +27,6 @@ public final class ApiRequester {
     private RequestManager manager;
 
     private ApiRequester() {
-        apiHost = null;
-        manager = null;
-
         manager = new RequestManager();
 
         // default API host

@@ -241,7 +241,7 @@ final class MessagePoller {
                     setRunning(false);
                     return;
                 }
-                String url = String.valueOf(request.host.toHostString()) + request.url;
+                String url = request.host.toHostString() + request.url;
                 RKCloudLog.d("DoRquestThread", String.format("start new DoRquestThread url=%s", url));
 
                 requestCount.set(0);

@@ -84,11 +84,7 @@ class RequestManager {
         private final HttpCallback delegate;
 
         public CallbackWrapper(HttpCallback callback) {
-            if (callback == null) {
-                this.delegate = null;
-            } else {
-                this.delegate = callback;
-            }
+            this.delegate = callback;
         }
 
         @Override

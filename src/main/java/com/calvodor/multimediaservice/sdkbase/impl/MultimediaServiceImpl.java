@@ -319,7 +319,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
                 // Pushes a register id that arrived while login was in progress and was deferred
                 // by updateRegisterId.
                 String newRegisterID = preferences.get("key_new_xiaomi_registerid", "");
-                String lastRegisterID = preferences.get("key_last_xiaomi_registerid", "");;
+                String lastRegisterID = preferences.get("key_last_xiaomi_registerid", "");
                 if (!TextUtils.isEmpty(newRegisterID) && !newRegisterID.equals(lastRegisterID))
                 {
                     updateRegisterId(newRegisterID);
@@ -810,10 +810,10 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
         state = InitState.STATE_IDLE;
 
         // 获取UID 和用户registerID
-        String oldUID = preferences.get("key_user_uid", "");;
+        String oldUID = preferences.get("key_user_uid", "");
         
-        String oldRegisterID = preferences.get("key_last_xiaomi_registerid", null);;
-        String newRegisterID = preferences.get("key_new_xiaomi_registerid", null);;
+        String oldRegisterID = preferences.get("key_last_xiaomi_registerid", null);
+        String newRegisterID = preferences.get("key_new_xiaomi_registerid", null);
         
         // 清空配置并还原数据
         preferences.clear();
@@ -1003,8 +1003,7 @@ public class MultimediaServiceImpl extends RKServiceBase implements HttpCallback
     @Override
     public Result execute(Request request)
     {
-        Result result = null;
-        result = ApiRequester.executeRequest(request);
+        Result result = ApiRequester.executeRequest(request);
         // 处理重要异常  1011/1999
         if (result.getResultCode() == ResponseCode.INVALID_SESSION || result.getResultCode() == ResponseCode.BANNED_USER)
         {
